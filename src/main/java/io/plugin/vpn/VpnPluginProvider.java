@@ -1,0 +1,5 @@
+package io.plugin.vpn;
+
+public interface VpnPluginProvider {
+    VpnFlutterPlugin getPlugin();
+}
