@@ -1,0 +1,6 @@
+package com.vpn.lib.error;
+
+import com.vpn.lib.VpnState;
+
+public class AuthenticationError extends VpnState.Error {
+}

@@ -1,0 +1,5 @@
+package vpn.ipsec.profile.data;
+
+public enum IpsecVpnType {
+    IKEV2_EAP
+}

@@ -1,0 +1,194 @@
+package com.norvitix.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    App app;
+    final List<String> toDart = new ArrayList<>();
+
+    static class Answer implements MethodChannel.Result {
+        Object value = "no answer";
+
+        public void success(Object result) {
+            value = result;
+        }
+
+        public void error(String code, String message, Object details) {
+            value = "error " + code;
+        }
+
+        public void notImplemented() {
+            value = "not implemented";
+        }
+    }
+
+    // A new process: calls wait for Dart again, no activity is current.
+    @Before
+    public void setUp() {
+        ChannelHost.ChannelRegistry.pendingCalls = new LinkedList<>();
+        LifecycleHost.ActivityRef.currentActivity = null;
+        app = (App) RuntimeEnvironment.getApplication();
+        app.getFlutterEngine().getDartExecutor().setDartListener((channel, call) -> {
+            if (App.CHANNEL_NAME.equals(channel)) {
+                toDart.add(call.method + "(" + call.arguments + ")");
+            }
+        });
+    }
+
+    Object callFromDart(String method, Object arguments) {
+        Answer answer = new Answer();
+        app.getFlutterEngine().getDartExecutor().callFromDart(App.CHANNEL_NAME, new MethodCall(method, arguments), answer);
+        return answer.value;
+    }
+
+    @Test
+    public void launcherStartReachesDart() {
+        Robolectric.buildActivity(MainActivity.class, LAUNCHER).setup();
+        assertTrue(toDart.isEmpty());
+        assertNull(callFromDart("", null));
+        assertEquals(List.of("onLauncherStart(null)"), toDart);
+    }
+
+    @Test
+    public void shortcutDeepLinkAndNotificationTapReachDart() {
+        callFromDart("", null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(MainActivity.shortcutAction)).setup();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.norvitix.free://open?=X1")).addCategory(Intent.CATEGORY_BROWSABLE));
+        controller.newIntent(new Intent().putExtra(App.EXTRA_NOTIFICATION_ID, 5));
+        controller.newIntent(new Intent().putExtra(App.EXTRA_NOTIFICATION_ID, 5).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
+        assertEquals(List.of("onShortcutAction(null)", "onDeepLink(X1)", "onNotificationClick({action=, id=5})"), toDart);
+    }
+
+    @Test
+    public void resumedActivityIsCurrentUntilDestroyed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, LAUNCHER).setup();
+        assertSame(controller.get(), app.getCurrentActivity());
+        controller.pause().stop().destroy();
+        assertNull(app.getCurrentActivity());
+    }
+
+    @Test
+    public void pendingCallsWaitForDartThenGoStraightAndTheCookieIsTakenOnce() {
+        app.onDeepLink("a");
+        app.onShortcutAction();
+        e.b.b.d.f.a.a(app).a("cookie".getBytes());
+        assertTrue(toDart.isEmpty());
+        assertEquals("cookie", callFromDart("", null));
+        app.onDownloadProgress(5);
+        assertEquals(List.of("onDeepLink(a)", "onShortcutAction(null)", "onDownloadProgress(5)"), toDart);
+        assertNull(callFromDart("", null));
+    }
+
+    @Test
+    public void referrerFromThePlayStoreIsStoredAndSent() {
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = "com.android.vending";
+        service.name = "com.google.android.finsky.externalreferrer.GetInstallReferrerService";
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.packageName;
+        store.versionCode = 80837300;
+        store.services = new ServiceInfo[]{service};
+        shadowOf(app.getPackageManager()).installPackage(store);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(service.packageName, service.name),
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle referrer = new Bundle();
+                        referrer.putString("install_referrer", "utm_source=store");
+                        return referrer;
+                    }
+                });
+        app.onHostReady();
+        shadowOf(Looper.getMainLooper()).idle();
+        callFromDart("", null);
+        assertEquals("utm_source=store", app.getSharedPreferences().getString(ReferrerHost.referrerKey, null));
+        assertEquals(List.of("onReferrerReceived(utm_source=store)"), toDart);
+    }
+
+    @Test
+    public void referrerBroadcastIsStoredOnce() {
+        callFromDart("", null);
+        Intent broadcast = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
+        app.sendBroadcast(new Intent(broadcast).putExtra("", "first"));
+        app.sendBroadcast(new Intent(broadcast).putExtra("", "second"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("first", app.getSharedPreferences().getString(ReferrerHost.referrerKey, null));
+        assertEquals(List.of("onReferrerReceived(first)"), toDart);
+    }
+
+    @Test
+    public void flexibleUpdateStartsWithTheCurrentActivityAndReportsItDownloaded() {
+        callFromDart("", null);
+        Activity activity = Robolectric.buildActivity(MainActivity.class, LAUNCHER).setup().get();
+        AppUpdateManager store = AppUpdateManagerFactory.create(app);
+        store.setUpdateAvailable(2);
+        InAppUpdateHost.UpdateState.updateManager = store;
+        Answer answer = new Answer();
+        store.getAppUpdateInfo().addOnSuccessListener(info -> InAppUpdateHost.UpdateState.onUpdateInfo(app,
+                new MethodCall("", Map.of("", AppUpdateType.FLEXIBLE)), answer, info));
+        assertEquals(true, answer.value);
+        assertEquals(111, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onLauncherStart(null)", "(null)"), toDart);
+
+        InAppUpdateChannel.registerChannelHandlers(app);
+        ChannelHost.ChannelRegistry.handlers.get("").onMethodCall(new MethodCall("", null), new Answer());
+        store.getAppUpdateInfo().addOnSuccessListener(info -> assertEquals(InstallStatus.INSTALLED, info.installStatus()));
+    }
+
+    @Test
+    public void noUpdateAnswersFalseAndACancelledFlowIsReported() {
+        callFromDart("", null);
+        Activity activity = Robolectric.buildActivity(MainActivity.class, LAUNCHER).setup().get();
+        AppUpdateManager store = AppUpdateManagerFactory.create(app);
+        InAppUpdateHost.UpdateState.updateManager = store;
+        MethodCall immediate = new MethodCall("", Map.of("", AppUpdateType.IMMEDIATE));
+        Answer answer = new Answer();
+        store.getAppUpdateInfo().addOnSuccessListener(info -> InAppUpdateHost.UpdateState.onUpdateInfo(app, immediate, answer, info));
+        assertEquals(false, answer.value);
+
+        store.setUpdateAvailable(2);
+        store.getAppUpdateInfo().addOnSuccessListener(info -> InAppUpdateHost.UpdateState.onUpdateInfo(app, immediate, answer, info));
+        ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(flow.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("onLauncherStart(null)", "(null)"), toDart);
+    }
+}
