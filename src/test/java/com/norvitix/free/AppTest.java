@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
@@ -24,11 +26,22 @@ import com.google.android.play.core.install.model.InstallStatus;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +84,32 @@ public class AppTest {
                 toDart.add(call.method + "(" + call.arguments + ")");
             }
         });
+    }
+
+    // WorkManager's singleton outlives Robolectric's reset between tests.
+    @After
+    public void resetWorkManager() throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    // Work starts through the main thread and runs on WorkManager's own threads.
+    WorkInfo awaitWork(String tag) throws Exception {
+        WorkManager workManager = WorkManager.getInstance(app);
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WorkInfo> infos = workManager.getWorkInfosByTag(tag).get();
+            if (!infos.isEmpty() && infos.get(0).getState().isFinished()) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                return infos.get(0);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("work did not finish");
     }
 
     Object callFromDart(String method, Object arguments) {
@@ -190,5 +229,57 @@ public class AppTest {
         ShadowActivity.IntentForResult flow = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(flow.intent, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("onLauncherStart(null)", "(null)"), toDart);
+    }
+
+    @Test
+    public void downloadRequestsTheUrlAndSendsProgress() throws Exception {
+        callFromDart("", null);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("file contents"));
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            assertNull(callFromDart("enqueueDownload", server.url("/file.bin").toString()));
+            WorkInfo work = awaitWork(DownloadWorker.class.getName());
+            assertEquals("/file.bin", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+            assertEquals(List.of("onDownloadProgress(0)"), toDart);
+            // The hidden file name makes the file the download folder itself, so the write fails.
+            assertEquals(WorkInfo.State.FAILED, work.getState());
+        }
+    }
+
+    @Test
+    public void emptyUrlFailsWithoutARequestAndClearingDropsTheProgress() throws Exception {
+        callFromDart("", null);
+        callFromDart("enqueueDownload", "");
+        assertEquals(WorkInfo.State.FAILED, awaitWork(DownloadWorker.class.getName()).getState());
+        assertTrue(toDart.isEmpty());
+        app.getSharedPreferences().edit().putLong("", 42).commit();
+        callFromDart("clearDownloadState", null);
+        assertTrue(!app.getSharedPreferences().contains(""));
+    }
+
+    @Test
+    public void scheduledNotificationIsPostedAfterItsDelayAndOpensMainActivity() throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        callFromDart("scheduleNotification", Map.of("id", 7, "title", "Title", "message", "Text", "delay", 60_000));
+        WorkManager.getInstance(app).getWorkInfosByTag("7").get(); // the enqueue has run: the delay counts from here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(manager).getNotification(7));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        awaitWork("7");
+        // The hidden Data keys are all "": the message overwrites the id and the title, so it posts as 0.
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("Text", shadowOf(notification).getContentTitle());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(0, opens.getIntExtra(App.EXTRA_NOTIFICATION_ID, -1));
+    }
+
+    @Test
+    public void notificationCancelledBeforeItsDelayIsNotPosted() throws Exception {
+        callFromDart("scheduleNotification", Map.of("id", 8, "title", "Title", "message", "Text", "delay", 60_000));
+        callFromDart("cancelNotification", 8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(WorkInfo.State.CANCELLED, awaitWork("8").getState());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 }
