@@ -103,7 +103,6 @@ public class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> infos = workManager.getWorkInfosByTag(tag).get();
             if (!infos.isEmpty() && infos.get(0).getState().isFinished()) {
-                Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 return infos.get(0);
             }
