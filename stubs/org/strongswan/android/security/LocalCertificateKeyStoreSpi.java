@@ -32,7 +32,7 @@ public class LocalCertificateKeyStoreSpi extends KeyStoreSpi {
 
     @Override
     public Date engineGetCreationDate(String alias) {
-        return store.getCreationDate(alias);
+        return null;
     }
 
     @Override

@@ -15,7 +15,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class LocalCertificateStore {
@@ -65,11 +64,6 @@ public class LocalCertificateStore {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    public Date getCreationDate(String alias) {
-        File file = file(alias);
-        return file.isFile() ? new Date(file.lastModified()) : null;
     }
 
     public boolean deleteCertificate(String alias) {
