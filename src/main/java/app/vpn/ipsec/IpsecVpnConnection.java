@@ -146,9 +146,12 @@ public final class IpsecVpnConnection extends VpnConnection implements ServiceCo
     public void setStateListener(VpnConnection.StateListener listener)
     {
         super.setStateListener(listener);
-        // A null listener unbinds the state service. Unbinding when not bound throws
-        // IllegalArgumentException, which is caught here.
+        // A null listener unregisters from and unbinds the state service. Unbinding when not bound
+        // throws IllegalArgumentException, which is caught here.
         if (listener == null) {
+            if (vpnStateService != null) {
+                onServiceDisconnected(null);
+            }
             try {
                 context.unbindService(this);
             } catch (IllegalArgumentException e) {

@@ -151,13 +151,17 @@ public final class DownloadWorker extends Worker {
                     .url(downloadUrl)
                     .build();
             Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return ListenableWorker.Result.failure();
+            }
             ResponseBody body = response.body();
             long length = body.contentLength();
             if (!file.exists() || file.length() != length) {
                 responseSource = body.source();
                 // Resume a partial download when the saved byte count matches the file on disk
                 if (downloadedBytes > 0 && downloadedBytes == file.length()) {
-                    progress = (int) ((downloadedBytes * 100) / length);
+                    progress = length > 0 ? (int) ((downloadedBytes * 100) / length) : 0;
                     postProgress(progress);
                     responseSource.skip(downloadedBytes);
                     outputStream = new FileOutputStream(file, true);
@@ -173,13 +177,19 @@ public final class DownloadWorker extends Worker {
                 while ((readBytes = responseSource.read(buffer)) != -1 && !isStopped()) {
                     outputStream.write(buffer, 0, readBytes);
                     downloadedBytes += readBytes;
-                    int progressUpdate = (int) ((downloadedBytes * 100) / length);
+                    int progressUpdate = length > 0 ? (int) ((downloadedBytes * 100) / length) : 0;
                     if (progress != progressUpdate) {
                         progress = progressUpdate;
                         postProgress(progress);
                     }
                 }
+                // The body was read to its end: the download is complete, whether or not its length was known
+                if (!isStopped() && progress < 100) {
+                    progress = 100;
+                    postProgress(progress);
+                }
             } else {
+                body.close();
                 progress = 100;
             }
             if (progress >= 100) {

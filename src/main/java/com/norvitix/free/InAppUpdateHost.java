@@ -26,6 +26,7 @@ public interface InAppUpdateHost extends ChannelHost {
 
         static AppUpdateManager updateManager;
         static AppUpdateInfo updateInfo;
+        static InstallStateUpdatedListener installListener;
 
         static void onUpdateInfo(InAppUpdateHost host, MethodCall call, MethodChannel.Result result, AppUpdateInfo info) {
             handleUpdateInfo(host, call, result, info);
@@ -44,8 +45,11 @@ public interface InAppUpdateHost extends ChannelHost {
                         Integer updateType = (Integer) call.argument(InAppUpdateChannel.decodeString(new byte[]{}, 61));
                         if (updateType != null && updateManager != null) {
                             // A flexible update downloads in the background; report when it is ready to install
-                            if (updateType == AppUpdateType.FLEXIBLE)
-                                updateManager.registerListener(new InstallStateUpdatedListener() {
+                            if (updateType == AppUpdateType.FLEXIBLE) {
+                                if (installListener != null) {
+                                    updateManager.unregisterListener(installListener);
+                                }
+                                updateManager.registerListener(installListener = new InstallStateUpdatedListener() {
                                     @Override
                                     public void onStateUpdate(InstallState state) {
                                         if (InstallStatus.DOWNLOADED == state.installStatus()) {
@@ -54,6 +58,7 @@ public interface InAppUpdateHost extends ChannelHost {
                                         }
                                     }
                                 });
+                            }
                             result.success(updateManager.startUpdateFlowForResult(info, updateType, activity, 111));
                             return;
                         }

@@ -35,6 +35,7 @@ class InstallReferrerCallback implements InstallReferrerStateListener {
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    referrerClient.endConnection();
                 }
                 break;
             default:

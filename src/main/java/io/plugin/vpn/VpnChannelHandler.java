@@ -120,18 +120,21 @@ final class VpnChannelHandler implements MethodChannel.MethodCallHandler, VpnCon
             String s = (String) call.arguments;
             vpnController.setPackage(s != null ? new String[]{s} : null);
         }
+        result.success(null);
     }
 
     private void handleSetServerName(MethodCall call, MethodChannel.Result result) {
         if (vpnController != null) {
             vpnController.setServerName((String) call.arguments);
         }
+        result.success(null);
     }
 
     private void handleSetProfile(MethodCall call, MethodChannel.Result result) {
         if (vpnController != null) {
             vpnController.setProfile((String) call.arguments);
         }
+        result.success(null);
     }
 
     private void handleSetConfig(MethodCall call, MethodChannel.Result result) {
@@ -151,12 +154,14 @@ final class VpnChannelHandler implements MethodChannel.MethodCallHandler, VpnCon
         if (vpnController instanceof IpsecVpnConnection) {
             ((IpsecVpnConnection) vpnController).setRemoteId((String) call.arguments);
         }
+        result.success(null);
     }
 
     private void handleRequestPermission(Context context, MethodCall call, MethodChannel.Result result) {
         if (vpnController != null) {
             vpnController.requestPermission(() -> requestPrepare(context), (Boolean) call.arguments);
         }
+        result.success(null);
     }
 
     private void handleConnect(MethodCall call, MethodChannel.Result result) {
@@ -166,6 +171,7 @@ final class VpnChannelHandler implements MethodChannel.MethodCallHandler, VpnCon
         else {
             sendState(new VpnState.Disconnected());
         }
+        result.success(null);
     }
 
     void attach(BinaryMessenger messenger) {
@@ -179,6 +185,9 @@ final class VpnChannelHandler implements MethodChannel.MethodCallHandler, VpnCon
 
     void detach() {
         if (channel == null) return;
+        if (vpnController != null) {
+            vpnController.setListener(null);
+        }
         channel.setMethodCallHandler(null);
         channel = null;
     }

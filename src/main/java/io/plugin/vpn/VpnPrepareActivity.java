@@ -41,6 +41,10 @@ public final class VpnPrepareActivity extends Activity {
                 controller.onPermissionGranted();
             }
         } catch (Exception ignored) {
+            if (delayHandler != null) {
+                delayHandler.removeCallbacksAndMessages(null);
+                delayHandler = null;
+            }
             controller.onPermissionDenied();
         }
     }

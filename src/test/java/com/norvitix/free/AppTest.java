@@ -246,6 +246,19 @@ public class AppTest {
     }
 
     @Test
+    public void anErrorStatusIsNotWrittenAsTheDownload() throws Exception {
+        callFromDart("", null);
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+            server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+            callFromDart("enqueueDownload", server.url("/file.bin").toString());
+            assertEquals(WorkInfo.State.FAILED, awaitWork(DownloadWorker.class.getName()).getState());
+            assertEquals(1, server.getRequestCount());
+            assertTrue(toDart.isEmpty());
+        }
+    }
+
+    @Test
     public void emptyUrlFailsWithoutARequestAndClearingDropsTheProgress() throws Exception {
         callFromDart("", null);
         callFromDart("enqueueDownload", "");

@@ -15,6 +15,7 @@ import com.norvitix.free.App;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,9 +50,19 @@ public class VpnPluginTest {
         });
     }
 
+    Object callConnect(boolean connect) {
+        Object[] answer = {"no answer"};
+        dart.callFromDart("", new MethodCall("", connect), new MethodChannel.Result() {
+            public void success(Object result) { answer[0] = result; }
+            public void error(String code, String message, Object details) { answer[0] = "error " + code; }
+            public void notImplemented() { answer[0] = "not implemented"; }
+        });
+        return answer[0];
+    }
+
     @Test
-    public void connectWithoutAControllerSendsDisconnected() {
-        dart.callFromDart("", new MethodCall("", true), null);
+    public void connectWithoutAControllerSendsDisconnectedAndAnswers() {
+        assertNull(callConnect(true));
         assertEquals(List.of("({=Disconnected})"), toDart);
     }
 
@@ -68,6 +79,15 @@ public class VpnPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
         return controller;
+    }
+
+    @Test
+    public void connectWithAControllerAnswersAndADetachedPluginSendsNoMoreStates() throws Exception {
+        IpsecVpnConnection controller = attachController();
+        assertNull(callConnect(false));
+        app.getPlugin().onDetachedFromEngine(null);
+        controller.connect(false);
+        assertEquals(List.of("({=Disconnected})"), toDart);
     }
 
     void consent(int resultCode) {
