@@ -2,11 +2,14 @@ package j;
 
 import java.lang.reflect.InvocationTargetException;
 
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 class b {
     public static void a(Throwable receiver, Throwable exception) throws IllegalAccessException,
             InvocationTargetException {
-        j.t.d.j_2.c(receiver, "$this$addSuppressed");
-        j.t.d.j_2.c(exception, "exception");
-        j.r.b.a.a(receiver, exception);
+        Intrinsics.checkNotNullParameter(receiver, "$this$addSuppressed");
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(receiver, exception);
     }
 }

@@ -1,5 +1,7 @@
 package j;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class d_2 implements Comparable<d_2> {
     public static final d_2 g = new d_2(1, 3, 72);
 
@@ -29,7 +31,7 @@ public final class d_2 implements Comparable<d_2> {
 
     @Override
     public int compareTo(d_2 other) {
-        j.t.d.j_2.c(other, "other");
+        Intrinsics.checkNotNullParameter(other, "other");
         return this.c - other.c;
     }
 

@@ -2,6 +2,8 @@ package j;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class i_2<A, B> implements Serializable {
     private final A c;
     private final B d;
@@ -31,7 +33,7 @@ public final class i_2<A, B> implements Serializable {
         if (this != other) {
             if (other instanceof i_2) {
                 i_2 another = (i_2) other;
-                if (j.t.d.j_2.a(this.c, another.c) && j.t.d.j_2.a(this.d, another.d)) {
+                if (Intrinsics.areEqual(this.c, another.c) && Intrinsics.areEqual(this.d, another.d)) {
                     return true;
                 }
             }

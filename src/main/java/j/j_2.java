@@ -2,38 +2,45 @@ package j;
 
 import java.io.Serializable;
 
-final class j_2<T> implements e_2<T>, Serializable {
-    private j.t.c.a<? extends T> c;
+import kotlin.Lazy;
+import kotlin.UNINITIALIZED_VALUE;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+final class j_2<T> implements Lazy<T>, Serializable {
+    private Function0<? extends T> c;
     private volatile Object d;
     private final Object e;
 
-    public j_2(j.t.c.a<? extends T> initializer, Object lock) {
-        j.t.d.j_2.c(initializer, "initializer");
+    public j_2(Function0<? extends T> initializer, Object lock) {
+        Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.c = initializer;
-        this.d = m.a;
+        this.d = UNINITIALIZED_VALUE.INSTANCE;
         this.e = lock != null ? lock : this;
     }
 
-    public j_2(j.t.c.a initializer, Object lock, int mask, j.t.d.g_2 marker) {
+    public j_2(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
         this(initializer, (mask & 2) != 0 ? (Object) null : lock);
     }
 
-    public boolean a() {
-        return this.d != m.a;
+    @Override
+    public boolean isInitialized() {
+        return this.d != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
     public T getValue() {
         Object current = this.d;
-        if (current != m.a) {
+        if (current != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) current;
         }
         synchronized (this.e) {
             Object result = this.d;
-            if (result == m.a) {
-                j.t.c.a<? extends T> initializer = this.c;
+            if (result == UNINITIALIZED_VALUE.INSTANCE) {
+                Function0<? extends T> initializer = this.c;
                 if (initializer == null) {
-                    j.t.d.j_2.g();
+                    Intrinsics.throwNpe();
                     throw new NullPointerException();
                 }
                 result = initializer.invoke();
@@ -45,6 +52,6 @@ final class j_2<T> implements e_2<T>, Serializable {
     }
 
     public String toString() {
-        return a() ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
+        return isInitialized() ? String.valueOf(getValue()) : "Lazy value not initialized yet.";
     }
 }

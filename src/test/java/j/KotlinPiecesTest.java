@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import kotlin.Lazy;
+
 import org.junit.Test;
 
 public class KotlinPiecesTest {
@@ -27,7 +29,7 @@ public class KotlinPiecesTest {
     @Test
     public void lazyComputesOnce() {
         int[] calls = {0};
-        e_2<Object> lazy = g_2.a(() -> new Object[]{++calls[0]});
+        Lazy<Object> lazy = g_2.a(() -> new Object[]{++calls[0]});
         assertEquals("Lazy value not initialized yet.", lazy.toString());
         assertSame(lazy.getValue(), lazy.getValue());
         assertEquals(1, calls[0]);
