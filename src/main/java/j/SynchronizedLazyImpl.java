@@ -8,44 +8,44 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-final class j_2<T> implements Lazy<T>, Serializable {
-    private Function0<? extends T> c;
-    private volatile Object d;
-    private final Object e;
+final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
+    private Function0<? extends T> initializer;
+    private volatile Object value;
+    private final Object lock;
 
-    public j_2(Function0<? extends T> initializer, Object lock) {
+    public SynchronizedLazyImpl(Function0<? extends T> initializer, Object lock) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
-        this.c = initializer;
-        this.d = UNINITIALIZED_VALUE.INSTANCE;
-        this.e = lock != null ? lock : this;
+        this.initializer = initializer;
+        this.value = UNINITIALIZED_VALUE.INSTANCE;
+        this.lock = lock != null ? lock : this;
     }
 
-    public j_2(Function0 initializer, Object lock, int mask, DefaultConstructorMarker marker) {
-        this(initializer, (mask & 2) != 0 ? (Object) null : lock);
+    public SynchronizedLazyImpl(Function0<? extends T> initializer, Object lock, int mask, DefaultConstructorMarker marker) {
+        this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     @Override
     public boolean isInitialized() {
-        return this.d != UNINITIALIZED_VALUE.INSTANCE;
+        return this.value != UNINITIALIZED_VALUE.INSTANCE;
     }
 
     @Override
     public T getValue() {
-        Object current = this.d;
+        Object current = this.value;
         if (current != UNINITIALIZED_VALUE.INSTANCE) {
             return (T) current;
         }
-        synchronized (this.e) {
-            Object result = this.d;
+        synchronized (this.lock) {
+            Object result = this.value;
             if (result == UNINITIALIZED_VALUE.INSTANCE) {
-                Function0<? extends T> initializer = this.c;
+                Function0<? extends T> initializer = this.initializer;
                 if (initializer == null) {
                     Intrinsics.throwNpe();
                     throw new NullPointerException();
                 }
                 result = initializer.invoke();
-                this.d = result;
-                this.c = null;
+                this.value = result;
+                this.initializer = null;
             }
             return (T) result;
         }

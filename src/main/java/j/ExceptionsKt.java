@@ -1,13 +1,10 @@
 package j;
 
-import java.lang.reflect.InvocationTargetException;
-
 import kotlin.internal.PlatformImplementationsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-class b {
-    public static void a(Throwable receiver, Throwable exception) throws IllegalAccessException,
-            InvocationTargetException {
+class ExceptionsKt {
+    public static void addSuppressed(Throwable receiver, Throwable exception) {
         Intrinsics.checkNotNullParameter(receiver, "$this$addSuppressed");
         Intrinsics.checkNotNullParameter(exception, "exception");
         PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(receiver, exception);
