@@ -1,7 +1,7 @@
 package com.norvitix.free;
 
-import e.b.b.d.f.a;
-import e.b.b.d.f.b;
+import com.google.android.gms.instantapps.InstantApps;
+import com.google.android.gms.instantapps.PackageManagerCompat;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -36,10 +36,10 @@ public final class MethodChannelHelper {
                 ChannelHost.ChannelRegistry.pendingCalls = null;
             }
             try {
-                b codeReader = a.a(host.getApplication());
-                byte[] data = codeReader.b();
+                PackageManagerCompat packageManager = InstantApps.getPackageManagerCompat(host.getApplication());
+                byte[] data = packageManager.getInstantAppCookie();
                 if (data != null && data.length > 0) {
-                    codeReader.a(null);
+                    packageManager.setInstantAppCookie(null);
                     result.success(new String(data, StandardCharsets.UTF_8));
                     return;
                 }

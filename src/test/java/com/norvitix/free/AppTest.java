@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.android.gms.instantapps.InstantApps;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
@@ -147,7 +148,7 @@ public class AppTest {
     public void pendingCallsWaitForDartThenGoStraightAndTheCookieIsTakenOnce() {
         app.onDeepLink("a");
         app.onShortcutAction();
-        e.b.b.d.f.a.a(app).a("cookie".getBytes());
+        InstantApps.getPackageManagerCompat(app).setInstantAppCookie("cookie".getBytes());
         assertTrue(toDart.isEmpty());
         assertEquals("cookie", callFromDart("", null));
         app.onDownloadProgress(5);
