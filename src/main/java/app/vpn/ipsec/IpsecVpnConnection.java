@@ -163,10 +163,10 @@ public final class IpsecVpnConnection extends VpnConnection implements ServiceCo
     }
 
     @Override
-    public void setPassword(String str)
+    public void setPassword(String password)
     {
         if (profile != null) {
-            profile.setPassword(str);
+            profile.setPassword(password);
             saveProfile(profile);
         }
     }
@@ -222,7 +222,7 @@ public final class IpsecVpnConnection extends VpnConnection implements ServiceCo
     }
 
     @Override
-    public void setCaCertificate(String str)
+    public void setCaCertificate(String pem)
             throws IOException,
             KeyStoreException,
             NoSuchAlgorithmException,
@@ -239,7 +239,7 @@ public final class IpsecVpnConnection extends VpnConnection implements ServiceCo
 
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         X509Certificate cert = (X509Certificate)factory.generateCertificate(
-                new ByteArrayInputStream(str.getBytes())
+                new ByteArrayInputStream(pem.getBytes())
         );
         // A null alias lets the store choose one. It is read back on the next line and saved in
         // the profile.
@@ -252,18 +252,18 @@ public final class IpsecVpnConnection extends VpnConnection implements ServiceCo
     }
 
     @Override
-    public void setUsername(String str)
+    public void setUsername(String username)
     {
         if (profile != null) {
-            profile.setUsername(str);
+            profile.setUsername(username);
             saveProfile(profile);
         }
     }
 
-    public void setRemoteId(String str)
+    public void setRemoteId(String remoteId)
     {
         if (profile != null) {
-            profile.setRemoteId(str);
+            profile.setRemoteId(remoteId);
             saveProfile(profile);
         }
     }

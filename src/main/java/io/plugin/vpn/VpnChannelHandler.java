@@ -66,34 +66,34 @@ final class VpnChannelHandler implements MethodChannel.MethodCallHandler, VpnCon
     }
 
     private Map<String, MethodChannel.MethodCallHandler> createHandlers(Context context) {
-        Map<String, MethodChannel.MethodCallHandler> _rHandlers = new HashMap<>();
+        Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
-        _rHandlers.put(decode(new byte[]{}, 120),
+        handlers.put(decode(new byte[]{}, 120),
                 (call, result) -> handleInit(context, call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 40), (call, result) -> handleSetPackages(call, result));
+        handlers.put(decode(new byte[]{}, 40), (call, result) -> handleSetPackages(call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 28),
+        handlers.put(decode(new byte[]{}, 28),
                 (call, result) -> handleSetPackage(call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 58),
+        handlers.put(decode(new byte[]{}, 58),
                 (call, result) -> handleSetServerName(call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 39),
+        handlers.put(decode(new byte[]{}, 39),
                 (call, result) -> handleSetProfile(call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 83),
+        handlers.put(decode(new byte[]{}, 83),
                 (call, result) -> handleSetConfig(call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 12),
-                (call, result) -> handleSetUsername(call, result));
+        handlers.put(decode(new byte[]{}, 12),
+                (call, result) -> handleSetRemoteId(call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 119),
+        handlers.put(decode(new byte[]{}, 119),
                 (call, result) -> handleRequestPermission(context, call, result));
 
-        _rHandlers.put(decode(new byte[]{}, 10), this::handleConnect);
+        handlers.put(decode(new byte[]{}, 10), this::handleConnect);
 
-        return _rHandlers;
+        return handlers;
     }
 
     private void handleInit(Context context, MethodCall call, MethodChannel.Result result) {
@@ -109,16 +109,16 @@ final class VpnChannelHandler implements MethodChannel.MethodCallHandler, VpnCon
     private void handleSetPackages(MethodCall call, MethodChannel.Result result) {
         if (vpnController != null) {
             @SuppressWarnings("unchecked")
-            List<String> s = (List<String>) call.arguments;
-            vpnController.setPackages(s != null && s.size() > 0 ? s.toArray(new String[0]) : null);
+            List<String> packages = (List<String>) call.arguments;
+            vpnController.setPackages(packages != null && packages.size() > 0 ? packages.toArray(new String[0]) : null);
         }
         result.success(null);
     }
 
     private void handleSetPackage(MethodCall call, MethodChannel.Result result) {
         if (vpnController != null) {
-            String s = (String) call.arguments;
-            vpnController.setPackage(s != null ? new String[]{s} : null);
+            String packageName = (String) call.arguments;
+            vpnController.setPackage(packageName != null ? new String[]{packageName} : null);
         }
         result.success(null);
     }
@@ -138,19 +138,19 @@ final class VpnChannelHandler implements MethodChannel.MethodCallHandler, VpnCon
     }
 
     private void handleSetConfig(MethodCall call, MethodChannel.Result result) {
-        boolean _rResult = false;
+        boolean configured = false;
         if (vpnController != null) {
             try {
                 vpnController.setConfig(new String((byte[]) call.arguments, StandardCharsets.UTF_8));
-                _rResult = true;
+                configured = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        result.success(_rResult);
+        result.success(configured);
     }
 
-    private void handleSetUsername(MethodCall call, MethodChannel.Result result) {
+    private void handleSetRemoteId(MethodCall call, MethodChannel.Result result) {
         if (vpnController instanceof IpsecVpnConnection) {
             ((IpsecVpnConnection) vpnController).setRemoteId((String) call.arguments);
         }
