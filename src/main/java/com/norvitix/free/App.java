@@ -27,7 +27,6 @@ public class App extends Application implements InAppUpdateHost, ReferrerHost, V
     public static final String EXTRA_NOTIFICATION_ID = "notification_id";
     static final String CHANNEL_NAME = "com.norvitix.free/app";
     private static final String NOTIFICATION_CHANNEL_ID = "notifications";
-    private static final int UPDATE_REQUEST_CODE = 111;
 
     private FlutterEngine flutterEngine;
     private MethodChannel methodChannel;

@@ -59,13 +59,12 @@ public final class DownloadWorker extends Worker {
             }
         } catch (Exception ignored) {
         }
-        Data.Builder builder = new Data.Builder();
-        Data inputData = builder.putString(urlKey, downloadUrl).build();
-        OneTimeWorkRequest requestBuilder = new OneTimeWorkRequest.Builder(DownloadWorker.class)
+        Data inputData = new Data.Builder().putString(urlKey, downloadUrl).build();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.SECONDS)
                 .setInputData(inputData)
                 .build();
-        instance.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.KEEP, requestBuilder);
+        instance.enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.KEEP, workRequest);
     }
 
     static void cancelDownload(Context context) {

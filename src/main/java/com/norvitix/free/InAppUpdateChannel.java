@@ -3,14 +3,13 @@ package com.norvitix.free;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 
 public final class InAppUpdateChannel {
 
     public static void registerChannelHandlers(InAppUpdateHost host) {
         host.addMethodHandler(decodeString(new byte[]{}, 118), (call, result) -> {
-            Boolean reload = (Boolean) call.argument(decodeString(new byte[]{}, 69));
+            Boolean reload = call.argument(decodeString(new byte[]{}, 69));
             if (reload != null && reload && (InAppUpdateHost.UpdateState.updateInfo == null
                     || UpdateAvailability.UPDATE_NOT_AVAILABLE == InAppUpdateHost.UpdateState.updateInfo.updateAvailability())) {
                 result.success(false);
@@ -20,7 +19,7 @@ public final class InAppUpdateChannel {
                 InAppUpdateHost.UpdateState.updateManager = AppUpdateManagerFactory.create(host.getApplication());
             }
             Task<AppUpdateInfo> appUpdateInfoTask = InAppUpdateHost.UpdateState.updateManager.getAppUpdateInfo();
-            appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) info -> InAppUpdateHost.UpdateState.onUpdateInfo(host, call, result, info));
+            appUpdateInfoTask.addOnSuccessListener(info -> InAppUpdateHost.UpdateState.onUpdateInfo(host, call, result, info));
             appUpdateInfoTask.addOnFailureListener(e -> result.error(decodeString(new byte[]{}, 75), e.getMessage(), null));
         });
         host.addMethodHandler(decodeString(new byte[]{}, 16), (call, result) -> {

@@ -16,6 +16,8 @@ import io.flutter.plugin.common.MethodChannel;
 
 public interface InAppUpdateHost extends ChannelHost {
 
+    int UPDATE_REQUEST_CODE = 111;
+
     void onUpdateStarted();
 
     void onUpdateDownloaded();
@@ -42,7 +44,7 @@ public interface InAppUpdateHost extends ChannelHost {
                 Activity activity = host.getCurrentActivity();
                 if (activity != null) {
                     try {
-                        Integer updateType = (Integer) call.argument(InAppUpdateChannel.decodeString(new byte[]{}, 61));
+                        Integer updateType = call.argument(InAppUpdateChannel.decodeString(new byte[]{}, 61));
                         if (updateType != null && updateManager != null) {
                             // A flexible update downloads in the background; report when it is ready to install
                             if (updateType == AppUpdateType.FLEXIBLE) {
@@ -59,7 +61,7 @@ public interface InAppUpdateHost extends ChannelHost {
                                     }
                                 });
                             }
-                            result.success(updateManager.startUpdateFlowForResult(info, updateType, activity, 111));
+                            result.success(updateManager.startUpdateFlowForResult(info, updateType, activity, UPDATE_REQUEST_CODE));
                             return;
                         }
                     } catch (IntentSender.SendIntentException e) {

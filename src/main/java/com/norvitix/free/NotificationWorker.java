@@ -43,8 +43,7 @@ public final class NotificationWorker extends Worker {
     }
 
     static void scheduleNotification(Context context, Integer nid, String title, String message, Long delay) {
-        Data.Builder dataBuilder = new Data.Builder();
-        Data data = dataBuilder
+        Data data = new Data.Builder()
                 .putInt(notificationIdKey, nid)
                 .putString(titleKey, title)
                 .putString(messageKey, message).build();
